@@ -204,8 +204,8 @@ public class User implements Closeable {
 				User cloned = new User(idkit);
 
 				final IDKit idkit = User.this.idkit;
-				IDKit.checkError(IDKit.getLib().IEngine_CopyUser(user,
-						cloned.user, sImages));
+				IDKit.checkError(IDKit.getLib().IEngine_CopyUser(cloned.user,
+						user, sImages));
 				return cloned;
 			}
 		}, this.userLock.readLock());
@@ -254,8 +254,8 @@ public class User implements Closeable {
 				try {
 
 					final IDKit idkit = User.this.idkit;
-					IDKit.checkError(IDKit.getLib().IEngine_CopyUser(user,
-							destination.user, sImages));
+					IDKit.checkError(IDKit.getLib().IEngine_CopyUser(destination.user,
+							user, sImages));
 				} finally {
 					destination.userLock.writeLock().unlock();
 				}

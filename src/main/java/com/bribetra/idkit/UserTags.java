@@ -102,9 +102,9 @@ public abstract class UserTags extends AbstractMap<String, String> {
          public Iterator<Map.Entry<String, String>> iterator() {
             return new Iterator<Map.Entry<String, String>>() {
                private int next = 0;
-               // Fixed when the iterator is created; tags added or removed later do not change
-               // hasNext.
-               private final int count = size();
+               // Fixed when the iterator is created; a removal through this iterator steps both
+               // next and count back, since the later tags move down one place.
+               private int count = size();
 
                public boolean hasNext() {
                   return next < count;
@@ -174,6 +174,8 @@ public abstract class UserTags extends AbstractMap<String, String> {
                   } catch (IDKitException ex) {
                      throw new RuntimeException(ex);
                   }
+                  next--;
+                  count--;
                }
             };
          }
