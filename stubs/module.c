@@ -204,37 +204,42 @@ EXPORT int IEngine_GetLicenseInformation(unsigned char *hwId, int *hwIdLength, u
   END(0);
 }
 
-EXPORT conn *IEngine_InitConnection(void) {
+/* A handle is the slot with its generation, so a handle closed before is unknown even when its
+ * slot is in use again. */
+EXPORT void *IEngine_InitConnection(void) {
   lock_state();
-  conn *found = NULL;
-  for (int i = 1; g_inited && i <= MAX_CONNECTIONS && !found; i++) {
+  intptr_t handle = 0;
+  for (int i = 1; g_inited && i <= MAX_CONNECTIONS && !handle; i++) {
     if (!g_conns[i].open) {
-      found = &g_conns[i];
-      conn_reset(found);
-      found->open = 1;
+      conn_reset(&g_conns[i]);
+      g_conns[i].open = 1;
+      handle = (intptr_t) g_conns[i].generation << 8 | i;
     }
   }
-  finish(__func__, found ? 0 : IENGINE_E_INIT);
-  return found;
+  finish(__func__, handle ? 0 : IENGINE_E_INIT);
+  return (void *) handle;
 }
 
-static conn *known(conn *c) {
-  for (int i = 1; i <= MAX_CONNECTIONS; i++)
-    if (c == &g_conns[i] && c->open) return c;
-  return NULL;
+static conn *known(void *handle) {
+  intptr_t h = (intptr_t) handle, slot = h & 255;
+  if (slot < 1 || slot > MAX_CONNECTIONS) return NULL;
+  conn *c = &g_conns[slot];
+  return c->open && c->generation == (h >> 8) ? c : NULL;
 }
 
-EXPORT int IEngine_SelectConnection(conn *c) {
+EXPORT int IEngine_SelectConnection(void *handle) {
   BEGIN;
-  if (c && !known(c)) END(IENGINE_E_BADPARAM);
+  conn *c = handle ? known(handle) : NULL;
+  if (handle && !c) END(IENGINE_E_BADPARAM);
   t_selected = c;
   t_generation = c ? c->generation : 0;
   END(0);
 }
 
-EXPORT int IEngine_CloseConnection(conn *c) {
+EXPORT int IEngine_CloseConnection(void *handle) {
   BEGIN;
-  if (!known(c)) END(IENGINE_E_BADPARAM);
+  conn *c = known(handle);
+  if (!c) END(IENGINE_E_BADPARAM);
   conn_reset(c);
   c->open = 0;
   END(0);
