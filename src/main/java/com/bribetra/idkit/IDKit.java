@@ -2474,8 +2474,8 @@ public class IDKit implements Closeable {
     info.minorVersion = minorVersion.getValue();
     info.reservedInfo = reservedInfo.getValue();
     info.implementedFunctions = implementedFunctions.getValue();
-    // The whole buffer is decoded with the platform default charset.
-    info.description = new String(desc);
+    // Decoded up to the first NUL, as the tag getters do.
+    info.description = Native.toString(desc);
     return info;
   }
 

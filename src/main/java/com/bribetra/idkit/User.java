@@ -1108,7 +1108,7 @@ public class User implements Closeable {
 
 				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_SetLargePrint(user,
-						position.getValue(), printIndex, largePrintImage,
+						printIndex, position.getValue(), largePrintImage,
 						largePrintImage.length));
 				return null;
 			}
@@ -1143,8 +1143,8 @@ public class User implements Closeable {
 
 				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib()
-						.IEngine_SetLargePrintRAW(user, printPosition.getValue(),
-								printIndex, image.pixelData, image.width, image.height));
+						.IEngine_SetLargePrintRAW(user, printIndex,
+								printPosition.getValue(), image.pixelData, image.width, image.height));
 				return null;
 			}
 		}, this.userLock.writeLock());
