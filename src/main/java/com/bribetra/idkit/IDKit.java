@@ -787,9 +787,9 @@ public class IDKit implements Closeable {
         IntByReference userLimit, IntByReference clientLimit, IntByReference expirationYear, IntByReference expirationMonth,
         IntByReference expirationDay, byte[] licenseFileLocation);
 
-    int IEngine_ExportCompactTemplate(Pointer user, int index, int format, byte[] template, IntByReference length);
+    int IEngine_ExportCompactTemplate(Pointer user, int index, int maxTemplateSize, byte[] template, IntByReference length);
 
-    int IEngine_ImportCompactTemplate(Pointer user, byte[] template, int length);
+    int IEngine_ImportCompactTemplate(Pointer user, byte[] template, int position);
 
     int IEngine_ExportUserTemplate(Pointer user, int format, byte[] template, IntByReference length);
 
