@@ -196,7 +196,7 @@ static int run(const search *s, int *ids, int *bestIndices, int *scores) {
   char names[16][64], values[16][256];
   int conditions = 0, n = 0, rc = 0;
   conn *c = current();
-  if (!s->probe || !ids || !scores || (s->memory == NULL && s->memoryCount)) return IENGINE_E_NULLPARAM;
+  if (!s->probe || !ids || !scores || (s->memory == NULL && s->memoryCount > 0)) return IENGINE_E_NULLPARAM;
   if (s->fingerprint >= s->probe->count[K_FINGER]) return IENGINE_E_BADINDEX;
   if (s->query && (rc = query_parse(s->query, names, values, &conditions))) return rc;
   if (s->memoryCount < 0 && !c->path) return IENGINE_E_NOTCONNECTED;
