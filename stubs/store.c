@@ -298,11 +298,11 @@ static int db_load(conn *c, const blob *file) {
   int n = r32(&r);
   if (r.bad || n < 0 || n > USER_LIMIT) return IENGINE_E_DBFAILED;
   c->recs = calloc(n ? n : 1, sizeof(record));
-  for (; c->nrecs < n; c->nrecs++) {
+  while (c->nrecs < n) {
     int id = r32(&r), len = r32(&r);
     const unsigned char *d = r_bytes(&r, len);
     if (!d || len < 8) return IENGINE_E_DBFAILED;
-    record *rec = &c->recs[c->nrecs];
+    record *rec = &c->recs[c->nrecs++];
     rec->id = id;
     blob_set(&rec->rec, d, len);
     crypt(c, rec->rec.data, len);

@@ -10,34 +10,21 @@ import com.bribetra.idkit.IDKit.IrisPosition;
 import com.bribetra.idkit.IDKit.LargePrintPosition;
 import java.io.File;
 import java.nio.file.Files;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Faces, irises and large prints. */
-public class BiometricsTest {
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-  IDKit idkit;
+public class BiometricsTest extends Connected {
   User user;
   byte[] bmp;
   File file;
 
   @Before
   public void open() throws Exception {
-    IDKit.initModule();
-    idkit = new IDKit();
     user = new User(idkit);
     bmp = idkit.convertRawImage2Bmp(Prints.finger(1));
     file = tmp.newFile("image.bmp");
     Files.write(file.toPath(), idkit.convertRawImage2Bmp(Prints.finger(2)));
-  }
-
-  @After
-  public void close() throws Exception {
-    idkit.close();
   }
 
   @Test

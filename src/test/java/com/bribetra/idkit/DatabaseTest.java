@@ -9,28 +9,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.bribetra.idkit.IDKit.FingerPosition;
 import java.io.File;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class DatabaseTest {
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-  IDKit idkit;
+public class DatabaseTest extends Connected {
   String path;
 
   @Before
   public void open() throws Exception {
-    IDKit.initModule();
-    idkit = new IDKit();
     path = new File(tmp.getRoot(), "users.db").getPath();
-  }
-
-  @After
-  public void close() throws Exception {
-    idkit.close();
   }
 
   User enrolled(int finger, String group) throws IDKitException {

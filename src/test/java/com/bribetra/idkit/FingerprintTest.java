@@ -12,28 +12,15 @@ import com.bribetra.idkit.IDKit.FingerprintClass;
 import com.bribetra.idkit.IDKit.ImageFormat;
 import java.io.File;
 import java.nio.file.Files;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class FingerprintTest {
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-  IDKit idkit;
+public class FingerprintTest extends Connected {
   User user;
 
   @Before
   public void open() throws IDKitException {
-    IDKit.initModule();
-    idkit = new IDKit();
     user = new User(idkit);
-  }
-
-  @After
-  public void close() throws Exception {
-    idkit.close();
   }
 
   @Test

@@ -13,30 +13,17 @@ import com.bribetra.idkit.IDKit.SearchResult;
 import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 import java.io.File;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class MatchTest {
+public class MatchTest extends Connected {
   static final int THRESHOLD = 12000;
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-  IDKit idkit;
   User probe;
 
   @Before
   public void open() throws Exception {
-    IDKit.initModule();
-    idkit = new IDKit();
     idkit.connect(new File(tmp.getRoot(), "users.db").getPath());
     probe = user(5, 6);
-  }
-
-  @After
-  public void close() throws Exception {
-    idkit.close();
   }
 
   User user(int... fingers) throws IDKitException {

@@ -8,28 +8,15 @@ import static org.junit.Assert.assertTrue;
 import com.bribetra.idkit.IDKit.PluginLocation;
 import com.bribetra.idkit.IDKit.PluginTemplateProperties;
 import java.io.File;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class PluginTest {
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-  IDKit idkit;
+public class PluginTest extends Connected {
   File library;
 
   @Before
   public void open() throws Exception {
-    IDKit.initModule();
-    idkit = new IDKit();
     library = tmp.newFile("plugin.so");
-  }
-
-  @After
-  public void close() throws Exception {
-    idkit.close();
   }
 
   @Test

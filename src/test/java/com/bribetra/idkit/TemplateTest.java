@@ -8,26 +8,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.bribetra.idkit.IDKit.FingerPosition;
 import com.bribetra.idkit.IDKit.TemplateFormat;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class TemplateTest {
-  IDKit idkit;
+public class TemplateTest extends Connected {
   User user;
 
   @Before
   public void open() throws Exception {
-    IDKit.initModule();
-    idkit = new IDKit();
     user = new User(idkit);
     user.addFingerprint(FingerPosition.RIGHT_INDEX, Prints.finger(1));
     user.addFingerprint(FingerPosition.LEFT_INDEX, Prints.finger(2));
-  }
-
-  @After
-  public void close() throws Exception {
-    idkit.close();
   }
 
   @Test

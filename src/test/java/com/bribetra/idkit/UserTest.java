@@ -14,24 +14,15 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class UserTest {
-  IDKit idkit;
+public class UserTest extends Connected {
   User user;
 
   @Before
   public void open() throws IDKitException {
-    IDKit.initModule();
-    idkit = new IDKit();
     user = new User(idkit);
-  }
-
-  @After
-  public void close() throws Exception {
-    idkit.close();
   }
 
   @Test
