@@ -2,6 +2,7 @@ package com.bribetra.idkit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -83,6 +84,11 @@ public class IDKitTest {
     assertTrue(IDKit.getProductString().contains("stand-in"));
     assertEquals("Bad license", IDKit.getErrorMsg(IDKitErrorCodes.IENGINE_E_BADLICENSE));
     assertEquals("Unknown error", IDKit.getErrorMsg(4242));
+    for (java.lang.reflect.Field code : IDKit.IDKitLib.class.getFields()) {
+      if (code.getName().startsWith("IENGINE_E_")) {
+        assertNotEquals(code.getName(), "Unknown error", IDKit.getErrorMsg(code.getInt(null)));
+      }
+    }
 
     File log = tmp.newFile("idkit.log");
     IDKit.setLogFile(log.getPath());
