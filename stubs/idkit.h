@@ -6,6 +6,7 @@
 #ifndef IDKIT_STANDIN_H
 #define IDKIT_STANDIN_H
 
+#include <limits.h>
 #include <stddef.h>
 #include <stdint.h>
 
@@ -129,6 +130,8 @@ int user_copy(user *dst, const user *src, int withImages);
 int user_empty(const user *u);
 const char *tag_get(const user *u, const char *name);
 int plugin_known(int uid);
+#define ADD INT_MIN /* index that appends */
+int add_template(user *u, int kind, int index, const unsigned char *t, int length, int position);
 
 /* store.c */
 int serialize(const user *u, int withImages, blob *out);

@@ -254,13 +254,7 @@ EXPORT int IEngine_ImportCompactTemplate(user *u, const unsigned char *t, int po
   if (!u) END(IENGINE_E_NULLPARAM);
   if (position < 0 || position > 10) END(IENGINE_E_BADPARAM);
   TRY(template_check(t, K_FINGER));
-  if (u->count[K_FINGER] >= MAX_ITEMS) END(IENGINE_E_USERFULL);
-  item *it = &u->items[K_FINGER][u->count[K_FINGER]++];
-  blob_set(&it->tmpl, t, template_size(t));
-  it->tmpl.data[9] = (unsigned char) position;
-  it->position = position;
-  it->quality = t[8];
-  END(0);
+  END(add_template(u, K_FINGER, ADD, t, template_size(t), position));
 }
 
 /* ---- the database ---- */

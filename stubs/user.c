@@ -8,10 +8,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <limits.h>
 #include <unistd.h>
-
-#define ADD INT_MIN /* index that appends */
 
 #define USER(u) if (!(u)) END(IENGINE_E_NULLPARAM)
 #define ITEM(var, u, kind, index) \
@@ -249,14 +246,16 @@ static int add_image(user *u, int kind, int index, int position, int imageType, 
   return place(u, kind, index, &it);
 }
 
-static int add_template(user *u, int kind, int index, const unsigned char *t, int length) {
+/* An item made from a template; position -1 keeps the template's own. */
+int add_template(user *u, int kind, int index, const unsigned char *t, int length, int position) {
   if (!t) return IENGINE_E_NULLPARAM;
   if (length < T_HEADER + 2 * T_GRID || template_check(t, kind) || template_size(t) > length)
     return IENGINE_E_BADTEMPLATE;
   item it = {0};
   blob_set(&it.tmpl, t, template_size(t));
   it.quality = t[8];
-  it.position = t[9];
+  it.position = position < 0 ? t[9] : position;
+  it.tmpl.data[9] = (unsigned char) it.position;
   return place(u, kind, index, &it);
 }
 
@@ -517,7 +516,7 @@ EXPORT int IEngine_AddFaceFromFile(user *u, const char *path, int minEye, int ma
 EXPORT int IEngine_AddFaceTemplate(user *u, const unsigned char *t, int length) {
   BEGIN;
   USER(u);
-  END(add_template(u, K_FACE, ADD, t, length));
+  END(add_template(u, K_FACE, ADD, t, length, -1));
 }
 
 EXPORT int IEngine_SetFace(user *u, int index, const unsigned char *image, int length, int minEye, int maxEye) {
@@ -540,7 +539,7 @@ EXPORT int IEngine_SetFaceRAW(user *u, int index, const unsigned char *raw, int 
 EXPORT int IEngine_SetFaceTemplate(user *u, int index, const unsigned char *t, int length) {
   BEGIN;
   USER(u);
-  END(add_template(u, K_FACE, index, t, length));
+  END(add_template(u, K_FACE, index, t, length, -1));
 }
 
 EXPORT int IEngine_RemoveFace(user *u, int index) {
@@ -593,7 +592,7 @@ EXPORT int IEngine_AddIrisFromFile(user *u, int position, int type, const char *
 EXPORT int IEngine_AddIrisTemplate(user *u, const unsigned char *t, int length) {
   BEGIN;
   USER(u);
-  END(add_template(u, K_IRIS, ADD, t, length));
+  END(add_template(u, K_IRIS, ADD, t, length, -1));
 }
 
 EXPORT int IEngine_SetIris(user *u, int index, int position, int type, const unsigned char *image, int length,
@@ -617,7 +616,7 @@ EXPORT int IEngine_SetIrisRAW(user *u, int index, int position, int type, const 
 EXPORT int IEngine_SetIrisTemplate(user *u, int index, const unsigned char *t, int length) {
   BEGIN;
   USER(u);
-  END(add_template(u, K_IRIS, index, t, length));
+  END(add_template(u, K_IRIS, index, t, length, -1));
 }
 
 EXPORT int IEngine_RemoveIris(user *u, int index) {
@@ -680,7 +679,7 @@ EXPORT int IEngine_AddLargePrintFromFile(user *u, int position, const char *path
 EXPORT int IEngine_AddLargePrintTemplate(user *u, const unsigned char *t, int length) {
   BEGIN;
   USER(u);
-  END(add_template(u, K_LARGE, ADD, t, length));
+  END(add_template(u, K_LARGE, ADD, t, length, -1));
 }
 
 EXPORT int IEngine_SetLargePrint(user *u, int index, int position, const unsigned char *image, int length) {
@@ -703,7 +702,7 @@ EXPORT int IEngine_SetLargePrintRAW(user *u, int index, int position, const unsi
 EXPORT int IEngine_SetLargePrintTemplate(user *u, int index, const unsigned char *t, int length) {
   BEGIN;
   USER(u);
-  END(add_template(u, K_LARGE, index, t, length));
+  END(add_template(u, K_LARGE, index, t, length, -1));
 }
 
 EXPORT int IEngine_RemoveLargePrint(user *u, int index) {
