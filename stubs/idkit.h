@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native IDKit engine (not the engine): shared declarations.
  * The project ships it because the real engine is a separate product; it runs no real biometric
- * algorithm, but computes every answer from what it is given. Contract: ../shared/standin.md.
+ * algorithm, but computes every answer from what it is given.
  */
 #ifndef IDKIT_STANDIN_H
 #define IDKIT_STANDIN_H

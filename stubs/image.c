@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native IDKit engine (not the engine): images through FreeImage, the stand-in's
  * own template format, minutiae, cores and deltas, and template scores. No real biometric
- * algorithm: everything is computed plainly from the pixels. Contract: ../shared/standin.md.
+ * algorithm: everything is computed plainly from the pixels.
  *
  * Template: "IKT" + kind letter, u32 total length, quality, position, critical point count, 0,
  * u16 minutia count, 0, 0; a 16x16 grid of int16 block means less their mean; critical points

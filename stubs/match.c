@@ -1,7 +1,6 @@
 /*
  * Stand-in for the native IDKit engine (not the engine): matching and searching on the stand-in's
  * template scores, with the selected connection's threshold and candidate count.
- * Contract: ../shared/standin.md.
  */
 #include "idkit.h"
 

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the native IDKit engine (not the engine): module state, errors, version, licence
  * (none: every licence is refused), connections and their parameters.
- * Contract: ../shared/standin.md.
  */
 #define _GNU_SOURCE
 #include "idkit.h"

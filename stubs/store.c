@@ -1,7 +1,6 @@
 /*
  * Stand-in for the native IDKit engine (not the engine): the stand-in's own formats for serialised
  * users and user templates, and its database: one file a connection, rewritten after each change.
- * Contract: ../shared/standin.md.
  *
  * Serialised user: "IKU1", u32 total length; for each kind a u32 count and per item position,
  * image type, quality, template (u32 length + bytes), image width, height (0 when absent) and

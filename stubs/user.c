@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native IDKit engine (not the engine): users with fingerprints, faces, irises,
  * large prints, plugin templates, custom data and tags, and the plugin registry (it records
- * plugins and runs none of their code). Contract: ../shared/standin.md.
+ * plugins and runs none of their code).
  */
 #include "idkit.h"
 
