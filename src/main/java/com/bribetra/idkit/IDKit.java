@@ -22,6 +22,8 @@ import java.util.concurrent.locks.Lock;
  */
 public class IDKit implements Closeable {
   private volatile boolean closed = false;
+  /** True for a copy, which shares the handle of the instance it was made from and never closes it. */
+  private boolean shared = false;
 
   /**
    * Closing is idempotent and synchronized with the copy constructor, so a copy cannot take the
@@ -32,8 +34,9 @@ public class IDKit implements Closeable {
   public synchronized void close() throws IOException {
     try {
       if (!closed) {
-        // The default instance holds Pointer.NULL, so closing it never reaches the native close.
-        if (handle != null && handle != Pointer.NULL) {
+        // The default instance holds Pointer.NULL, and a copy shares its original's handle, so
+        // closing either never reaches the native close.
+        if (handle != null && handle != Pointer.NULL && !shared) {
           checkError(getLib().IEngine_CloseConnection(handle));
         }
         // Only the calling thread's selection record is reset. Records on other threads that point
@@ -1147,9 +1150,9 @@ public class IDKit implements Closeable {
   }
 
   /**
-   * A copy shares the same native handle rather than opening a new connection. It locks the same
-   * monitor as close(), so it sees a consistent closed flag and refuses to copy an instance that
-   * is already closed.
+   * A copy shares the same native handle rather than opening a new connection, and closing it
+   * leaves that connection open. It locks the same monitor as close(), so it sees a consistent
+   * closed flag and refuses to copy an instance that is already closed.
    */
   protected IDKit(IDKit idkit) {
     synchronized (idkit) {
@@ -1157,6 +1160,7 @@ public class IDKit implements Closeable {
         throw new IllegalStateException("IDKit instance was already closed");
       }
       this.handle = idkit.handle;
+      this.shared = true;
     }
   }
 
@@ -2103,7 +2107,7 @@ public class IDKit implements Closeable {
         checkError(getLib().IEngine_MatchUsersModalities(user.getUserPointer(), user2.getUserPointer(), modalitiesInt, score));
         return score.getValue();
       }
-    }, user, false);
+    }, user, false, user2, false);
   }
 
   /**
@@ -2630,7 +2634,6 @@ public class IDKit implements Closeable {
       // With no second lock, user1 must not be null. lockHelper returns null for a null user, so
       // this call would throw NullPointerException before anything is locked.
       lock1.lock();
-      user1.checkOpened();
     } else {
       // lock in a consistent order to avoid deadlocks
       if (Pointer.nativeValue(user1.user) < Pointer.nativeValue(user2.user)) {
@@ -2645,10 +2648,21 @@ public class IDKit implements Closeable {
         lock2.lock();
         lock1.lock();
       }
-      // The open check is made only after the locks are held. It tests the user's state inside the
-      // protected region rather than before it.
+    }
+    // The open check is made only after the locks are held. It tests the user's state inside the
+    // protected region rather than before it.
+    try {
       user1.checkOpened();
-      user2.checkOpened();
+      if (lock2 != null) {
+        user2.checkOpened();
+      }
+    } catch (IllegalStateException ex) {
+      // The try/finally below has not been entered yet, so the locks are released here.
+      lock1.unlock();
+      if (lock2 != null) {
+        lock2.unlock();
+      }
+      throw ex;
     }
     try {
       select();

@@ -106,7 +106,10 @@ public class IDKitTest {
     first.setParameter(ConfigParameter.CFG_SIMILARITY_THRESHOLD, 7000);
     second.setParameter(ConfigParameter.CFG_SIMILARITY_THRESHOLD, 9000);
     assertEquals(7000, first.getParameter(ConfigParameter.CFG_SIMILARITY_THRESHOLD));
-    assertEquals(7000, new IDKit(first).getParameter(ConfigParameter.CFG_SIMILARITY_THRESHOLD));
+    IDKit copy = new IDKit(first);
+    assertEquals(7000, copy.getParameter(ConfigParameter.CFG_SIMILARITY_THRESHOLD));
+    copy.close();
+    assertEquals(7000, first.getParameter(ConfigParameter.CFG_SIMILARITY_THRESHOLD));
     assertEquals(12000, IDKit.getInstance().getParameter(ConfigParameter.CFG_SIMILARITY_THRESHOLD));
     assertEquals(5, first.getParameter(ConfigParameter.CFG_BEST_CANDIDATES_COUNT));
     assertCode(IDKitErrorCodes.IENGINE_E_BADVALUE, () -> first.setParameter(ConfigParameter.CFG_BEST_CANDIDATES_COUNT, 0));

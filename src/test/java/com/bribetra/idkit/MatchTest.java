@@ -3,6 +3,7 @@ package com.bribetra.idkit;
 import static com.bribetra.idkit.IDKitTest.assertCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.bribetra.commons.img.RawGrayscaleImage;
 import com.bribetra.idkit.IDKit.ConfigParameter;
@@ -69,6 +70,14 @@ public class MatchTest extends Connected {
     assertTrue(idkit.matchUsersModalities(first, second, MatchingModalities.FINGER) < THRESHOLD);
     assertEquals(30000, idkit.matchUsersModalities(first, second, MatchingModalities.ALL));
     assertCode(IDKitErrorCodes.IENGINE_E_BADPARAM, () -> idkit.matchUsersModalities(first, second));
+    second.close();
+    try {
+      idkit.matchUsersModalities(first, second, MatchingModalities.FACE);
+      fail("closed user matched");
+    } catch (IllegalStateException expected) {
+    }
+    assertTrue(first.userLock.writeLock().tryLock());
+    assertTrue(second.userLock.writeLock().tryLock());
   }
 
   @Test
