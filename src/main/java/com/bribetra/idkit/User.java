@@ -204,8 +204,14 @@ public class User implements Closeable {
 				User cloned = new User(idkit);
 
 				final IDKit idkit = User.this.idkit;
-				IDKit.checkError(IDKit.getLib().IEngine_CopyUser(cloned.user,
-						user, sImages));
+				try {
+					IDKit.checkError(IDKit.getLib().IEngine_CopyUser(cloned.user,
+							user, sImages));
+				} catch (IDKitException ex) {
+					// The new user is released at once rather than left to finalization.
+					cloned.close();
+					throw ex;
+				}
 				return cloned;
 			}
 		}, this.userLock.readLock());
@@ -237,31 +243,47 @@ public class User implements Closeable {
 	 */
 	public void copy(final User destination, final boolean copyImages)
 			throws IDKitException {
-		// Runs under this user's read lock. The destination's write lock is taken inside, and that
-		// is the only place its contents change.
-		handleAPICall(new Callable<Void>() {
-			public Void call() throws Exception {
-				byte sImages = 0;
-				if (copyImages) {
-					sImages = 1;
+		// Runs under this user's read lock and the destination's write lock, the only place its
+		// contents change. The two locks are taken in ascending order of native user address, as
+		// IDKit does for two users, so two threads copying two users into each other cannot
+		// deadlock.
+		final boolean destinationFirst = Pointer.nativeValue(destination.user) < Pointer
+				.nativeValue(user);
+		if (destinationFirst) {
+			destination.userLock.writeLock().lock();
+		}
+		try {
+			handleAPICall(new Callable<Void>() {
+				public Void call() throws Exception {
+					byte sImages = 0;
+					if (copyImages) {
+						sImages = 1;
+					}
+					// The destination must be a different User. This thread already holds this
+					// user's read lock, and ReentrantReadWriteLock cannot upgrade a held read lock
+					// to the write lock, so locking the same user here would block forever.
+					if (!destinationFirst) {
+						destination.userLock.writeLock().lock();
+					}
+					try {
+						// Checked once its lock is held, so it cannot be closed before the copy.
+						destination.checkOpened();
+						final IDKit idkit = User.this.idkit;
+						IDKit.checkError(IDKit.getLib().IEngine_CopyUser(destination.user,
+								user, sImages));
+					} finally {
+						if (!destinationFirst) {
+							destination.userLock.writeLock().unlock();
+						}
+					}
+					return null;
 				}
-				destination.checkOpened();
-				// The destination must be a different User. This thread already holds this user's
-				// read lock, and ReentrantReadWriteLock cannot upgrade a held read lock to the
-				// write lock, so locking the same user here would block forever. Locks are always
-				// taken source first, then destination.
-				destination.userLock.writeLock().lock();
-				try {
-
-					final IDKit idkit = User.this.idkit;
-					IDKit.checkError(IDKit.getLib().IEngine_CopyUser(destination.user,
-							user, sImages));
-				} finally {
-					destination.userLock.writeLock().unlock();
-				}
-				return null;
+			}, this.userLock.readLock());
+		} finally {
+			if (destinationFirst) {
+				destination.userLock.writeLock().unlock();
 			}
-		}, this.userLock.readLock());
+		}
 	}
 
 	/**
@@ -808,30 +830,47 @@ public class User implements Closeable {
 	 */
 	public void addFingerprintFromUser(final User fromUser, final int index,
 			final boolean copyFingerprintImage) throws IDKitException {
-		handleAPICall(new Callable<Void>() {
-			public Void call() throws Exception {
-				byte bWithImage = 0;
-				if (copyFingerprintImage) {
-					bWithImage = 1;
-				}
+		// The two locks are taken in ascending order of native user address, as IDKit does for two
+		// users, so two threads that each take a fingerprint from the other user cannot deadlock.
+		final boolean sourceFirst = Pointer.nativeValue(fromUser.user) < Pointer
+				.nativeValue(user);
+		if (sourceFirst) {
+			fromUser.userLock.readLock().lock();
+		}
+		try {
+			handleAPICall(new Callable<Void>() {
+				public Void call() throws Exception {
+					byte bWithImage = 0;
+					if (copyFingerprintImage) {
+						bWithImage = 1;
+					}
 
-				fromUser.checkOpened();
-				// fromUser may be this same user. A thread that holds the write lock of a
-				// ReentrantReadWriteLock may also take its read lock. Locks are taken in this
-				// order: this user's write lock, then the source's read lock.
-				fromUser.userLock.readLock().lock();
-				try {
-
-					final IDKit idkit = User.this.idkit;
-					IDKit.checkError(IDKit.getLib()
-							.IEngine_AddFingerprintFromUser(user,
-									fromUser.user, index, bWithImage));
-				} finally {
-					fromUser.userLock.readLock().unlock();
+					// fromUser may be this same user. A thread that holds the write lock of a
+					// ReentrantReadWriteLock may also take its read lock, so for the same user
+					// this user's write lock is taken first.
+					if (!sourceFirst) {
+						fromUser.userLock.readLock().lock();
+					}
+					try {
+						// Checked once its lock is held, so it cannot be closed before the call.
+						fromUser.checkOpened();
+						final IDKit idkit = User.this.idkit;
+						IDKit.checkError(IDKit.getLib()
+								.IEngine_AddFingerprintFromUser(user,
+										fromUser.user, index, bWithImage));
+					} finally {
+						if (!sourceFirst) {
+							fromUser.userLock.readLock().unlock();
+						}
+					}
+					return null;
 				}
-				return null;
+			}, this.userLock.writeLock());
+		} finally {
+			if (sourceFirst) {
+				fromUser.userLock.readLock().unlock();
 			}
-		}, this.userLock.writeLock());
+		}
 	}
 
 	/**
@@ -1298,31 +1337,47 @@ public class User implements Closeable {
 	public void setFingerprintFromUser(final int fingerprintIndex,
 			final User fromUser, final int fromIndex,
 			final boolean copyFingerprintImage) throws IDKitException {
-		handleAPICall(new Callable<Void>() {
-			public Void call() throws Exception {
-				byte bWithImage = 0;
-				if (copyFingerprintImage) {
-					bWithImage = 1;
-				}
+		// The two locks are taken in ascending order of native user address, as IDKit does for two
+		// users, so two threads that each take a fingerprint from the other user cannot deadlock.
+		final boolean sourceFirst = Pointer.nativeValue(fromUser.user) < Pointer
+				.nativeValue(user);
+		if (sourceFirst) {
+			fromUser.userLock.readLock().lock();
+		}
+		try {
+			handleAPICall(new Callable<Void>() {
+				public Void call() throws Exception {
+					byte bWithImage = 0;
+					if (copyFingerprintImage) {
+						bWithImage = 1;
+					}
 
-				fromUser.checkOpened();
-				// Same rule as addFingerprintFromUser. The source may be this user, because the
-				// held write lock allows taking the read lock, and the target's lock is always
-				// taken before the source's.
-				fromUser.userLock.readLock().lock();
-				try {
-
-					final IDKit idkit = User.this.idkit;
-					IDKit.checkError(IDKit.getLib()
-							.IEngine_SetFingerprintFromUser(user,
-									fingerprintIndex, fromUser.user, fromIndex,
-									bWithImage));
-				} finally {
-					fromUser.userLock.readLock().unlock();
+					// Same rule as addFingerprintFromUser. The source may be this user, because
+					// the held write lock allows taking the read lock.
+					if (!sourceFirst) {
+						fromUser.userLock.readLock().lock();
+					}
+					try {
+						// Checked once its lock is held, so it cannot be closed before the call.
+						fromUser.checkOpened();
+						final IDKit idkit = User.this.idkit;
+						IDKit.checkError(IDKit.getLib()
+								.IEngine_SetFingerprintFromUser(user,
+										fingerprintIndex, fromUser.user, fromIndex,
+										bWithImage));
+					} finally {
+						if (!sourceFirst) {
+							fromUser.userLock.readLock().unlock();
+						}
+					}
+					return null;
 				}
-				return null;
+			}, this.userLock.writeLock());
+		} finally {
+			if (sourceFirst) {
+				fromUser.userLock.readLock().unlock();
 			}
-		}, this.userLock.writeLock());
+		}
 	}
 
 	/**
@@ -1779,7 +1834,7 @@ public class User implements Closeable {
 						user, largePrintIndex, position.getValue()));
 				return null;
 			}
-		}, this.userLock.readLock());
+		}, this.userLock.writeLock());
 	}
 
 	/**
@@ -1804,7 +1859,7 @@ public class User implements Closeable {
 						irisIndex, position.ordinal()));
 				return null;
 			}
-		}, this.userLock.readLock());
+		}, this.userLock.writeLock());
 	}
 
 	/**
@@ -2027,7 +2082,7 @@ public class User implements Closeable {
 						user, fingerprintIndex, fingerprintImage));
 				return null;
 			}
-		}, this.userLock.readLock());
+		}, this.userLock.writeLock());
 	}
 
 	/**
@@ -2271,14 +2326,24 @@ public class User implements Closeable {
 	 * @return deserialized user
 	 * @throws IDKitException
 	 */
-	public static User deserializeUser(byte[] data, IDKit idkit)
+	public static User deserializeUser(final byte[] data, IDKit idkit)
 			throws IDKitException {
-		// This calls the library directly on the new user, without its lock or the instance switch
-		// that handleAPICall does. No other thread can hold a reference to the new user yet.
-		User user = new User(idkit);
+		// handleAPICall makes the new user's IDKit instance current for the call. A user that
+		// cannot be read is closed at once; its write lock is reentrant, so close() can take it.
+		final User user = new User(idkit);
 
-		IDKit.checkError(IDKit.getLib().IEngine_DeserializeUser(
-				user.getUserPointer(), data));
+		user.handleAPICall(new Callable<Void>() {
+			public Void call() throws Exception {
+				try {
+					IDKit.checkError(IDKit.getLib().IEngine_DeserializeUser(
+							user.getUserPointer(), data));
+				} catch (IDKitException ex) {
+					user.close();
+					throw ex;
+				}
+				return null;
+			}
+		}, user.userLock.writeLock());
 		return user;
 	}
 
