@@ -57,7 +57,6 @@ public class User implements Closeable {
 		user = handleAPICall(new Callable<Pointer>() {
 			@Override
 			public Pointer call() throws IDKitException {
-				final IDKit idkit = User.this.idkit;
 				// This local shadows the field until the result is returned and assigned below.
 				Pointer user = IDKit.getLib().IEngine_InitUser();
 				if (user == null) {
@@ -169,8 +168,6 @@ public class User implements Closeable {
 		// The write lock keeps queries from running while the stored data is cleared.
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_ClearUser(user));
 				return null;
 			}
@@ -198,12 +195,10 @@ public class User implements Closeable {
 				if (copyImages) {
 					sImages = 1;
 				}
-				// Here idkit is still the field, because the local declared below is not in scope
-				// yet, so the clone is bound to the same instance as this user. The new User takes
+				// The clone is bound to the same IDKit instance as this user. The new User takes
 				// its own lock, so holding this user's read lock does not block its creation.
 				User cloned = new User(idkit);
 
-				final IDKit idkit = User.this.idkit;
 				try {
 					IDKit.checkError(IDKit.getLib().IEngine_CopyUser(cloned.user,
 							user, sImages));
@@ -268,7 +263,6 @@ public class User implements Closeable {
 					try {
 						// Checked once its lock is held, so it cannot be closed before the copy.
 						destination.checkOpened();
-						final IDKit idkit = User.this.idkit;
 						IDKit.checkError(IDKit.getLib().IEngine_CopyUser(destination.user,
 								user, sImages));
 					} finally {
@@ -314,8 +308,6 @@ public class User implements Closeable {
 				// IDKitException from checkError is not caught here, so a rejected image is never
 				// sent a second time.
 				try {
-
-					final IDKit idkit = User.this.idkit;
 					// The enum ordinal is sent as the finger code. The declaration order of
 					// FingerPosition must therefore match the library's codes, and
 					// getFingerPosition maps codes back with values()[code].
@@ -324,8 +316,6 @@ public class User implements Closeable {
 									fingerPosition.ordinal(),
 									fingerprintImage, fingerprintImage.length));
 				} catch (UnsatisfiedLinkError err) {
-
-					final IDKit idkit = User.this.idkit;
 					IDKit.checkError(IDKit.getLib()
 							.IEngine_AddFingerprintEx(user,
 									fingerPosition.ordinal(),
@@ -356,7 +346,6 @@ public class User implements Closeable {
 	public void addFingerprint(final FingerPosition fingerPosition, final RawGrayscaleImage image) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-				final IDKit idkit = User.this.idkit;
 				// The pixel buffer and its width and height are passed separately. They must
 				// describe the same image.
 				IDKit.checkError(IDKit.getLib().IEngine_AddFingerprintRAW(user, fingerPosition.ordinal(),
@@ -403,8 +392,6 @@ public class User implements Closeable {
 			final int maxEyeDist) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_AddFace(user,
 						faceImage, faceImage.length, minEyeDist, maxEyeDist));
 				return null;
@@ -447,8 +434,6 @@ public class User implements Closeable {
 			throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_AddFaceRAW(user, image.pixelData, image.width, image.height,
 								minEyeDist, maxEyeDist));
 				return null;
@@ -480,8 +465,6 @@ public class User implements Closeable {
 			final byte[] largePrintImage) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				// Large print positions are sent with getValue(), not ordinal(), so their codes do
 				// not depend on declaration order. getLargePrintPosition maps them back with
 				// valuesMap.
@@ -515,8 +498,6 @@ public class User implements Closeable {
 			final RawGrayscaleImage image) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit
 						.getLib()
 						.IEngine_AddLargePrintRAW(user, position.getValue(),
@@ -551,8 +532,6 @@ public class User implements Closeable {
 			final int expectedIrisRadius) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				// The iris position is sent as its ordinal, while the image type uses getValue().
 				// Reordering IrisPosition changes the codes sent here and the ones decoded in
 				// getIrisPosition.
@@ -588,8 +567,6 @@ public class User implements Closeable {
 			final int expectedIrisRadius) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit
 						.getLib()
 						.IEngine_AddIrisRAW(user, irisPosition.ordinal(),
@@ -622,8 +599,6 @@ public class User implements Closeable {
 			final String filename) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib()
 						.IEngine_AddFingerprintFromFile(user,
 								fingerPosition.ordinal(), filename));
@@ -670,8 +645,6 @@ public class User implements Closeable {
 			final int maxEyeDist) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_AddFaceFromFile(user,
 						filename, minEyeDist, maxEyeDist));
 				return null;
@@ -692,8 +665,6 @@ public class User implements Closeable {
 			throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_AddFaceTemplate(user,
 						faceTemplate, faceTemplate.length));
 				return null;
@@ -724,8 +695,6 @@ public class User implements Closeable {
 			final String filename) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib()
 						.IEngine_AddLargePrintFromFile(user,
 								position.getValue(), filename));
@@ -747,8 +716,6 @@ public class User implements Closeable {
 			throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib()
 						.IEngine_AddLargePrintTemplate(user, printTemplate,
 								printTemplate.length));
@@ -781,8 +748,6 @@ public class User implements Closeable {
 			final int expectedIrisRadius) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_AddIrisFromFile(user,
 						irisPosition.ordinal(), irisImageType.getValue(),
 						filename, expectedIrisRadius));
@@ -804,8 +769,6 @@ public class User implements Closeable {
 			throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_AddIrisTemplate(user,
 						irisTemplate, irisTemplate.length));
 				return null;
@@ -854,7 +817,6 @@ public class User implements Closeable {
 					try {
 						// Checked once its lock is held, so it cannot be closed before the call.
 						fromUser.checkOpened();
-						final IDKit idkit = User.this.idkit;
 						IDKit.checkError(IDKit.getLib()
 								.IEngine_AddFingerprintFromUser(user,
 										fromUser.user, index, bWithImage));
@@ -903,14 +865,10 @@ public class User implements Closeable {
 				// Same fallback as addFingerprint. A missing entry point leads to one retry
 				// through the Ex variant, and a library error propagates without a retry.
 				try {
-
-					final IDKit idkit = User.this.idkit;
 					IDKit.checkError(IDKit.getLib().IEngine_SetFingerprint(
 							user, fingerprintIndex, fingerPosition.ordinal(),
 							fingerprintImage, fingerprintImage.length));
 				} catch (UnsatisfiedLinkError err) {
-
-					final IDKit idkit = User.this.idkit;
 					IDKit.checkError(IDKit.getLib().IEngine_SetFingerprintEx(
 							user, fingerprintIndex, fingerPosition.ordinal(),
 							fingerprintImage, fingerprintImage.length));
@@ -942,8 +900,6 @@ public class User implements Closeable {
 	public void setFingerprint(final int fingerprintIndex, final FingerPosition fingerPosition, final RawGrayscaleImage image) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_SetFingerprintRAW(user, fingerprintIndex, fingerPosition.ordinal(),
 								image.pixelData, image.width, image.height));
 
@@ -976,8 +932,6 @@ public class User implements Closeable {
 	public void setFingerprintFromFile(final int fingerprintIndex, final FingerPosition fingerPosition, final String filename) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_SetFingerprintFromFile(user, fingerprintIndex, fingerPosition.ordinal(), filename));
 
 				return null;
@@ -1030,8 +984,6 @@ public class User implements Closeable {
 			final int minEyeDist, final int maxEyeDist) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib()
 						.IEngine_SetFace(user, faceIndex, faceImage,
 								faceImage.length, minEyeDist, maxEyeDist));
@@ -1082,8 +1034,6 @@ public class User implements Closeable {
 			final int maxEyeDist) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_SetFaceRAW(user, faceIndex,
 						image.pixelData, image.width, image.height, minEyeDist, maxEyeDist));
 				return null;
@@ -1107,8 +1057,6 @@ public class User implements Closeable {
 			throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_SetFaceTemplate(user,
 						faceIndex, templateData, templateData.length));
 				return null;
@@ -1144,8 +1092,6 @@ public class User implements Closeable {
 			throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_SetLargePrint(user,
 						printIndex, position.getValue(), largePrintImage,
 						largePrintImage.length));
@@ -1179,8 +1125,6 @@ public class User implements Closeable {
 			final int printIndex, final RawGrayscaleImage image) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib()
 						.IEngine_SetLargePrintRAW(user, printIndex,
 								printPosition.getValue(), image.pixelData, image.width, image.height));
@@ -1205,8 +1149,6 @@ public class User implements Closeable {
 			final byte[] templateData) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_SetLargePrintTemplate(
 						user, printIndex, templateData, templateData.length));
 				return null;
@@ -1242,8 +1184,6 @@ public class User implements Closeable {
 			final int expectedIrisRadius) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_SetIris(user,
 						irisIndex, irisPosition.ordinal(),
 						irisImageType.getValue(), irisImage, irisImage.length,
@@ -1280,8 +1220,6 @@ public class User implements Closeable {
 			final int expectedIrisRadius) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_SetIrisRAW(user,
 						irisIndex, irisPosition.ordinal(),
 						irisImageType.getValue(), image.pixelData, image.width,
@@ -1307,8 +1245,6 @@ public class User implements Closeable {
 			throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_SetIrisTemplate(user,
 						irisIndex, templateData, templateData.length));
 				return null;
@@ -1360,7 +1296,6 @@ public class User implements Closeable {
 					try {
 						// Checked once its lock is held, so it cannot be closed before the call.
 						fromUser.checkOpened();
-						final IDKit idkit = User.this.idkit;
 						IDKit.checkError(IDKit.getLib()
 								.IEngine_SetFingerprintFromUser(user,
 										fingerprintIndex, fromUser.user, fromIndex,
@@ -1393,8 +1328,6 @@ public class User implements Closeable {
 			throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_RemoveFingerprint(user,
 						fingerprintIndex));
 				return null;
@@ -1414,8 +1347,6 @@ public class User implements Closeable {
 	public void removeFace(final int faceIndex) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_RemoveFace(user,
 						faceIndex));
 				return null;
@@ -1435,8 +1366,6 @@ public class User implements Closeable {
 	public void removeLargePrint(final int printIndex) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_RemoveLargePrint(user,
 						printIndex));
 				return null;
@@ -1456,8 +1385,6 @@ public class User implements Closeable {
 	public void removeIris(final int irisIndex) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_RemoveIris(user,
 						irisIndex));
 				return null;
@@ -1482,13 +1409,9 @@ public class User implements Closeable {
 				// A null argument removes the custom data by passing a null pointer with length 0.
 				// An empty array sends a non-null buffer with length 0.
 				if (data == null) {
-
-					final IDKit idkit = User.this.idkit;
 					IDKit.checkError(IDKit.getLib().IEngine_SetCustomData(
 							user, null, 0));
 				} else {
-
-					final IDKit idkit = User.this.idkit;
 					IDKit.checkError(IDKit.getLib().IEngine_SetCustomData(user,
 							data, data.length));
 				}
@@ -1513,8 +1436,6 @@ public class User implements Closeable {
 		// native call.
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_SetStringTag(user,
 						name, value));
 				return null;
@@ -1538,7 +1459,6 @@ public class User implements Closeable {
 				// between.
 				IntByReference length = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetCustomData(user,
 						null, length));
 				// A zero length means no custom data is stored. The result is then null, unlike
@@ -1548,7 +1468,6 @@ public class User implements Closeable {
 				}
 				byte[] data = new byte[length.getValue()];
 
-				final IDKit idkit1 = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetCustomData(user,
 						data, length));
 				return data;
@@ -1576,8 +1495,6 @@ public class User implements Closeable {
 			final FingerPosition fingerPosition) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_SetFingerPosition(user,
 						fingerprintIndex, fingerPosition.ordinal()));
 				return null;
@@ -1605,7 +1522,6 @@ public class User implements Closeable {
 			public FingerPosition call() throws Exception {
 				IntByReference position = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetFingerPosition(user,
 						fingerprintIndex, position));
 				// A code that lies outside FingerPosition's range throws
@@ -1634,7 +1550,6 @@ public class User implements Closeable {
 			public Boolean call() throws Exception {
 				IntByReference exists = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib()
 						.IEngine_FingerprintImageExists(user, fingerprintIndex,
 								exists));
@@ -1663,7 +1578,6 @@ public class User implements Closeable {
 			public byte[] call() throws Exception {
 				IntByReference length = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				// The first call uses a null buffer to learn the size. The format has to be the
 				// same in both calls, because the size depends on it. The read lock keeps writes
 				// through this class out between the two calls.
@@ -1672,7 +1586,6 @@ public class User implements Closeable {
 
 				byte[] image = new byte[length.getValue()];
 
-				final IDKit idkit1 = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetFingerprintImage(
 						user, fingerprintIndex, format.ordinal(), image, length));
 
@@ -1701,8 +1614,6 @@ public class User implements Closeable {
 		// enough.
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_SaveFingerprintImage(
 						user, fingerprintIndex, format.ordinal(), filename));
 				return null;
@@ -1728,7 +1639,6 @@ public class User implements Closeable {
 			public Integer call() throws Exception {
 				IntByReference value = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetFingerprintQuality(
 						user, fingerprintIndex, value));
 				return value.getValue();
@@ -1751,7 +1661,6 @@ public class User implements Closeable {
 			public Integer call() throws Exception {
 				IntByReference value = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetFaceQuality(user,
 						faceIndex, value));
 				return value.getValue();
@@ -1776,7 +1685,6 @@ public class User implements Closeable {
 			public Integer call() throws Exception {
 				IntByReference value = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetLargePrintQuality(
 						user, largePrintIndex, value));
 				return value.getValue();
@@ -1800,7 +1708,6 @@ public class User implements Closeable {
 			public Integer call() throws Exception {
 				IntByReference value = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetIrisQuality(user,
 						irisIndex, value));
 				return value.getValue();
@@ -1828,8 +1735,6 @@ public class User implements Closeable {
 			final LargePrintPosition position) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_SetLargePrintPosition(
 						user, largePrintIndex, position.getValue()));
 				return null;
@@ -1853,8 +1758,6 @@ public class User implements Closeable {
 			throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_SetIrisPosition(user,
 						irisIndex, position.ordinal()));
 				return null;
@@ -1883,7 +1786,6 @@ public class User implements Closeable {
 			public LargePrintPosition call() throws Exception {
 				IntByReference position = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetLargePrintPosition(
 						user, largePrintIndex, position));
 				return LargePrintPosition.valuesMap(position.getValue());
@@ -1907,7 +1809,6 @@ public class User implements Closeable {
 			public IrisPosition call() throws Exception {
 				IntByReference position = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetIrisPosition(user,
 						irisIndex, position));
 				// Same mapping as getFingerPosition. The returned code indexes the declaration
@@ -1929,7 +1830,6 @@ public class User implements Closeable {
 			public Integer call() throws Exception {
 				IntByReference value = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetFingerprintCount(
 						user, value));
 				return value.getValue();
@@ -1949,7 +1849,6 @@ public class User implements Closeable {
 			public Integer call() throws Exception {
 				IntByReference value = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetFaceCount(user,
 						value));
 				return value.getValue();
@@ -1969,7 +1868,6 @@ public class User implements Closeable {
 			public Integer call() throws Exception {
 				IntByReference value = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetLargePrintCount(
 						user, value));
 				return value.getValue();
@@ -1989,7 +1887,6 @@ public class User implements Closeable {
 			public Integer call() throws Exception {
 				IntByReference value = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetIrisCount(user,
 						value));
 				return value.getValue();
@@ -2015,13 +1912,11 @@ public class User implements Closeable {
 			public byte[] call() throws Exception {
 				IntByReference length = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetMinutiaeImage(user,
 						fingerprintIndex, imageFormat.ordinal(), null, length));
 
 				byte[] image = new byte[length.getValue()];
 
-				final IDKit idkit1 = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetMinutiaeImage(user,
 						fingerprintIndex, imageFormat.ordinal(), image, length));
 
@@ -2051,8 +1946,6 @@ public class User implements Closeable {
 		// enough.
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_SaveMinutiaeImage(user,
 						fingerprintIndex, format.ordinal(), filename));
 				return null;
@@ -2076,8 +1969,6 @@ public class User implements Closeable {
 			final byte[] fingerprintImage) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_AttachFingerprintImage(
 						user, fingerprintIndex, fingerprintImage));
 				return null;
@@ -2100,7 +1991,6 @@ public class User implements Closeable {
 			public byte[] call() throws Exception {
 				IntByReference length = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				// The template format is sent as the ordinal of TemplateFormat, so its declaration
 				// order must match the library's codes. The size query and the fill use the same
 				// format.
@@ -2109,7 +1999,6 @@ public class User implements Closeable {
 
 				byte[] data = new byte[length.getValue()];
 
-				final IDKit idkit1 = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_ExportUserTemplate(
 						user, type.ordinal(), data, length));
 				return data;
@@ -2138,7 +2027,6 @@ public class User implements Closeable {
 			public byte[] call() throws Exception {
 				IntByReference length = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				// maxTemplateSize is passed unchanged to both calls, so the size reported first
 				// matches the buffer filled second.
 				IDKit.checkError(IDKit.getLib().IEngine_ExportCompactTemplate(
@@ -2146,7 +2034,6 @@ public class User implements Closeable {
 
 				byte[] data = new byte[length.getValue()];
 
-				final IDKit idkit1 = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_ExportCompactTemplate(
 						user, fingerprintIndex, maxTemplateSize, data, length));
 				return data;
@@ -2168,12 +2055,10 @@ public class User implements Closeable {
 			public byte[] call() throws Exception {
 				IntByReference length = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetFaceTemplate(user,
 						faceIndex, null, length));
 				byte[] templateData = new byte[length.getValue()];
 
-				final IDKit idkit1 = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetFaceTemplate(user,
 						faceIndex, templateData, length));
 
@@ -2197,12 +2082,10 @@ public class User implements Closeable {
 			public byte[] call() throws Exception {
 				IntByReference length = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetLargePrintTemplate(
 						user, printIndex, null, length));
 				byte[] templateData = new byte[length.getValue()];
 
-				final IDKit idkit1 = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetLargePrintTemplate(
 						user, printIndex, templateData, length));
 
@@ -2225,12 +2108,10 @@ public class User implements Closeable {
 			public byte[] call() throws Exception {
 				IntByReference length = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetIrisTemplate(user,
 						irisIndex, null, length));
 				byte[] templateData = new byte[length.getValue()];
 
-				final IDKit idkit1 = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetIrisTemplate(user,
 						irisIndex, templateData, length));
 
@@ -2258,8 +2139,6 @@ public class User implements Closeable {
 			final byte[] buffer) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				// The buffer comes before the position here, unlike most add calls. The position
 				// is the ordinal of FingerPosition.
 				IDKit.checkError(IDKit.getLib().IEngine_ImportCompactTemplate(
@@ -2296,14 +2175,12 @@ public class User implements Closeable {
 				}
 				IntByReference length = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				// The images flag must be the same in both calls. The size reported by the first
 				// call depends on it, and the second call writes into a buffer of that size.
 				IDKit.checkError(IDKit.getLib().IEngine_SerializeUser(user,
 						sImages, null, length));
 				byte[] data = new byte[length.getValue()];
 
-				final IDKit idkit1 = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_SerializeUser(user,
 						sImages, data, length));
 				return data;
@@ -2361,8 +2238,6 @@ public class User implements Closeable {
 			throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_ImportUserTemplate(user,
 						type.ordinal(), data));
 				return null;
@@ -2388,7 +2263,6 @@ public class User implements Closeable {
 				// count entries are read, so count must not exceed 256.
 				IENGINE_MINUTIAE[] min = new IENGINE_MINUTIAE[256];
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetMinutiaePoints(user,
 						fingerprintIndex, count, min));
 				MinutiaPoint[] mp = new MinutiaPoint[count.getValue()];
@@ -2419,7 +2293,6 @@ public class User implements Closeable {
 				// converted, so count must stay within 16.
 				IENGINE_CRITICAL_POINT[] min = new IENGINE_CRITICAL_POINT[16];
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetDeltasAndCores(user,
 						fingerprintIndex, count, min));
 				CriticalPoint[] cp = new CriticalPoint[count.getValue()];
@@ -2462,7 +2335,6 @@ public class User implements Closeable {
 				// handle again.
 				this.isClosed = true;
 
-				final IDKit idkit = this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_FreeUser(this.user));
 			}
 		} catch (IDKitException ex) {
@@ -2482,7 +2354,6 @@ public class User implements Closeable {
 				// The object keeps that value even if the call fails.
 				properties.pluginUID = pluginUID;
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_AddPluginTemplate(user,
 						pluginUID, properties.templateType, properties.bioPosition,
 						properties.templateQuality, properties.extractorMajorVersion, properties.extractorMinorVersion,
@@ -2500,7 +2371,6 @@ public class User implements Closeable {
 				// call, and the index selects which stored plugin template is replaced.
 				properties.pluginUID = pluginUID;
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_SetPluginTemplate(user,
 						templateIndex, pluginUID, properties.templateType, properties.bioPosition,
 						properties.templateQuality, properties.extractorMajorVersion, properties.extractorMinorVersion,
@@ -2522,7 +2392,6 @@ public class User implements Closeable {
 				ByteByReference extractorMinorVersion = new ByteByReference();
 				IntByReference len = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				// The first call fills the metadata references and the size, and the second call
 				// fills the data. Both calls use the same index, so the data matches the metadata.
 				IDKit.checkError(IDKit.getLib().IEngine_GetPluginTemplate(user,
@@ -2532,7 +2401,6 @@ public class User implements Closeable {
 
 				byte[] pluginTemplate = new byte[len.getValue()];
 
-				final IDKit idkit1 = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetPluginTemplate(user,
 						templateIndex, pluginUID,
 						templateType, bioPosition, templateQuality,
@@ -2555,7 +2423,6 @@ public class User implements Closeable {
 	public void removePluginTemplate(final int templateIndex) throws IDKitException {
 		handleAPICall(new Callable<Void>() {
 			public Void call() throws Exception {
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_RemovePluginTemplate(user,
 						templateIndex));
 				return null;
@@ -2568,7 +2435,6 @@ public class User implements Closeable {
 			public Integer call() throws Exception {
 				IntByReference templateCount = new IntByReference();
 
-				final IDKit idkit = User.this.idkit;
 				IDKit.checkError(IDKit.getLib().IEngine_GetPluginTemplateCount(user, templateCount));
 
 				return templateCount.getValue();
@@ -2613,7 +2479,6 @@ public class User implements Closeable {
 
 					IntByReference result = new IntByReference();
 
-					final IDKit idkit = User.this.idkit;
 					IDKit.checkError(IDKit.getLib().IEngine_HasTag(user, tag,
 							result));
 					// Only a result of exactly 1 means the tag exists. For any other value, null
@@ -2625,14 +2490,12 @@ public class User implements Closeable {
 					// get buffer length
 					IntByReference length = new IntByReference();
 
-					final IDKit idkit1 = User.this.idkit;
 					IDKit.checkError(IDKit.getLib().IEngine_GetStringTag(user,
 							tag, null, length));
 
 					// get data
 					byte[] value = new byte[length.getValue()];
 
-					final IDKit idkit2 = User.this.idkit;
 					IDKit.checkError(IDKit.getLib().IEngine_GetStringTag(user,
 							tag, value, length));
 
@@ -2655,7 +2518,6 @@ public class User implements Closeable {
 
 					IntByReference result = new IntByReference();
 
-					final IDKit idkit = User.this.idkit;
 					IDKit.checkError(IDKit.getLib().IEngine_HasTag(user, tag,
 							result));
 					// Only a result of exactly 1 counts as present.
@@ -2675,8 +2537,6 @@ public class User implements Closeable {
 
 			handleAPICall(new Callable<Void>() {
 				public Void call() throws Exception {
-
-					final IDKit idkit = User.this.idkit;
 					IDKit.checkError(IDKit.getLib().IEngine_SetStringTag(user,
 							tag, value));
 					return null;
@@ -2692,8 +2552,6 @@ public class User implements Closeable {
 
 			handleAPICall(new Callable<Void>() {
 				public Void call() throws Exception {
-
-					final IDKit idkit = User.this.idkit;
 					IDKit.checkError(IDKit.getLib()
 							.IEngine_ClearTag(user, tag));
 					return null;
@@ -2708,7 +2566,6 @@ public class User implements Closeable {
 
 					IntByReference result = new IntByReference();
 
-					final IDKit idkit = User.this.idkit;
 					IDKit.checkError(IDKit.getLib().IEngine_GetTagCount(user,
 							result));
 
@@ -2725,7 +2582,6 @@ public class User implements Closeable {
 					// get buffer length
 					IntByReference length = new IntByReference();
 
-					final IDKit idkit = User.this.idkit;
 					// Same two-call pattern as the getters: a null buffer returns the size for
 					// this index, then the buffer is filled.
 					IDKit.checkError(IDKit.getLib().IEngine_GetTagName(user,
@@ -2734,7 +2590,6 @@ public class User implements Closeable {
 					// get data
 					byte[] name = new byte[length.getValue()];
 
-					final IDKit idkit1 = User.this.idkit;
 					IDKit.checkError(IDKit.getLib().IEngine_GetTagName(user,
 							index, name, length));
 
