@@ -191,9 +191,9 @@ public class User implements Closeable {
 			public User call() throws Exception {
 				// The library takes the flag as a byte: 1 copies the images along with the
 				// templates, 0 copies the templates only.
-				byte sImages = 0;
+				byte withImages = 0;
 				if (copyImages) {
-					sImages = 1;
+					withImages = 1;
 				}
 				// The clone is bound to the same IDKit instance as this user. The new User takes
 				// its own lock, so holding this user's read lock does not block its creation.
@@ -201,7 +201,7 @@ public class User implements Closeable {
 
 				try {
 					IDKit.checkError(IDKit.getLib().IEngine_CopyUser(cloned.user,
-							user, sImages));
+							user, withImages));
 				} catch (IDKitException ex) {
 					// The new user is released at once rather than left to finalization.
 					cloned.close();
@@ -250,9 +250,9 @@ public class User implements Closeable {
 		try {
 			handleAPICall(new Callable<Void>() {
 				public Void call() throws Exception {
-					byte sImages = 0;
+					byte withImages = 0;
 					if (copyImages) {
-						sImages = 1;
+						withImages = 1;
 					}
 					// The destination must be a different User. This thread already holds this
 					// user's read lock, and ReentrantReadWriteLock cannot upgrade a held read lock
@@ -264,7 +264,7 @@ public class User implements Closeable {
 						// Checked once its lock is held, so it cannot be closed before the copy.
 						destination.checkOpened();
 						IDKit.checkError(IDKit.getLib().IEngine_CopyUser(destination.user,
-								user, sImages));
+								user, withImages));
 					} finally {
 						if (!destinationFirst) {
 							destination.userLock.writeLock().unlock();
@@ -1555,7 +1555,7 @@ public class User implements Closeable {
 								exists));
 				// Only an exact value of 1 gives true. Any other value reports that no image is
 				// stored.
-				return exists.getValue() == 1 ? true : false;
+				return exists.getValue() == 1;
 			}
 		}, this.userLock.readLock());
 	}
@@ -2169,20 +2169,20 @@ public class User implements Closeable {
 			throws IDKitException {
 		return handleAPICall(new Callable<byte[]>() {
 			public byte[] call() throws Exception {
-				byte sImages = 0;
+				byte withImages = 0;
 				if (serializeImages) {
-					sImages = 1;
+					withImages = 1;
 				}
 				IntByReference length = new IntByReference();
 
 				// The images flag must be the same in both calls. The size reported by the first
 				// call depends on it, and the second call writes into a buffer of that size.
 				IDKit.checkError(IDKit.getLib().IEngine_SerializeUser(user,
-						sImages, null, length));
+						withImages, null, length));
 				byte[] data = new byte[length.getValue()];
 
 				IDKit.checkError(IDKit.getLib().IEngine_SerializeUser(user,
-						sImages, data, length));
+						withImages, data, length));
 				return data;
 			}
 		}, this.userLock.readLock());
@@ -2259,16 +2259,16 @@ public class User implements Closeable {
 		return handleAPICall(new Callable<MinutiaPoint[]>() {
 			public MinutiaPoint[] call() throws Exception {
 				IntByReference count = new IntByReference();
-				// The native call writes into this fixed array of 256 entries. Only the first
-				// count entries are read, so count must not exceed 256.
-				IENGINE_MINUTIAE[] min = new IENGINE_MINUTIAE[256];
+				// The native call writes into this fixed array of MAX_MINUTIAE_COUNT entries. Only
+				// the first count entries are read, so count must not exceed it.
+				IENGINE_MINUTIAE[] minutiae = new IENGINE_MINUTIAE[IDKit.MAX_MINUTIAE_COUNT];
 
 				IDKit.checkError(IDKit.getLib().IEngine_GetMinutiaePoints(user,
-						fingerprintIndex, count, min));
+						fingerprintIndex, count, minutiae));
 				MinutiaPoint[] mp = new MinutiaPoint[count.getValue()];
 				for (int i = 0; i < mp.length; i++) {
-					mp[i] = new MinutiaPoint(min[i].angle, min[i].x, min[i].y,
-							min[i].type, min[i].quality);
+					mp[i] = new MinutiaPoint(minutiae[i].angle, minutiae[i].x, minutiae[i].y,
+							minutiae[i].type, minutiae[i].quality);
 				}
 				return mp;
 			}
@@ -2289,16 +2289,16 @@ public class User implements Closeable {
 		return handleAPICall(new Callable<CriticalPoint[]>() {
 			public CriticalPoint[] call() throws Exception {
 				IntByReference count = new IntByReference();
-				// Capacity is 16 entries. As with minutiae, only the first count entries are
-				// converted, so count must stay within 16.
-				IENGINE_CRITICAL_POINT[] min = new IENGINE_CRITICAL_POINT[16];
+				// Capacity is MAX_CRITICAL_POINTS_COUNT entries. As with minutiae, only the first
+				// count entries are converted, so count must stay within it.
+				IENGINE_CRITICAL_POINT[] points = new IENGINE_CRITICAL_POINT[IDKit.MAX_CRITICAL_POINTS_COUNT];
 
 				IDKit.checkError(IDKit.getLib().IEngine_GetDeltasAndCores(user,
-						fingerprintIndex, count, min));
+						fingerprintIndex, count, points));
 				CriticalPoint[] cp = new CriticalPoint[count.getValue()];
 				for (int i = 0; i < cp.length; i++) {
-					cp[i] = new CriticalPoint(min[i].angle, min[i].x, min[i].y,
-							min[i].type);
+					cp[i] = new CriticalPoint(points[i].angle, points[i].x, points[i].y,
+							points[i].type);
 				}
 				return cp;
 			}
