@@ -78,13 +78,11 @@ public class IDKit implements Closeable {
   }
 
   /**
+   * Enumeration of configuration parameters to be used in {@link #setParameter} and {@link #getParameter}.
+   *
    * ConfigParameter ordinals are sent to the native library as parameter ids. Constants must not
    * be reordered, inserted or removed, and the deprecated entries stay so that later ids keep
    * their place; for example, CFG_RESOLUTION_DPI is sent as 3 and CFG_IFACE_DETECT_FORCED as 19.
-   */
-  ;
-  /**
-   * Enumeration of configuration parameters to be used in {@link #setParameter} and {@link #getParameter}.
    */
   public enum ConfigParameter {
 
@@ -178,13 +176,10 @@ public class IDKit implements Closeable {
   }
 
   /**
-   * next() depends on this declaration order: UNKNOWN_FINGER first, then the right hand from thumb
-   * to little finger, then the left hand in the same order.
-   */
-  ;
-  /**
    * Finger position definitions.
    *
+   * next() depends on this declaration order: UNKNOWN_FINGER first, then the right hand from thumb
+   * to little finger, then the left hand in the same order.
    */
   public enum FingerPosition {
     /**
@@ -486,13 +481,10 @@ public class IDKit implements Closeable {
   }
 
   /**
-   * ImageFormat ordinals are sent as format ids by convertImage, from BMP = 0 to JPEG2K = 6, so
-   * the declaration order is fixed.
-   */
-  ;
-  /**
    * Types of image formats that can be used when converting images with {@link #convertImage}.
    *
+   * ImageFormat ordinals are sent as format ids by convertImage, from BMP = 0 to JPEG2K = 6, so
+   * the declaration order is fixed.
    */
   public enum ImageFormat {
     /**
@@ -1074,7 +1066,7 @@ public class IDKit implements Closeable {
    */
   static synchronized IDKitLib getLib() {
     if (!nativeLoaded) {
-      idkitLib = (IDKitLib) Native.loadLibrary("idkit", IDKitLib.class);
+      idkitLib = Native.loadLibrary("idkit", IDKitLib.class);
       nativeLoaded = true;
     }
     return idkitLib;
@@ -1267,10 +1259,10 @@ public class IDKit implements Closeable {
    *
    * @throws IDKitException if the operation fails
    */
-  public static void initWithChallenge(byte[] challenge, IntByReference challenge_size, byte[] hmac_signature) throws IDKitException {
-    // hmac_signature must not be null, because its length is read here. challenge_size is passed
+  public static void initWithChallenge(byte[] challenge, IntByReference challengeSize, byte[] hmacSignature) throws IDKitException {
+    // hmacSignature must not be null, because its length is read here. challengeSize is passed
     // to the native call unchanged.
-    checkError(getLib().IEngine_InitWithChallenge(challenge, challenge_size, hmac_signature, hmac_signature.length));
+    checkError(getLib().IEngine_InitWithChallenge(challenge, challengeSize, hmacSignature, hmacSignature.length));
   }
 
   /**
@@ -1985,8 +1977,7 @@ public class IDKit implements Closeable {
         checkError(getLib().IEngine_MatchFingerprints_transformation(user.getUserPointer(), fingerprintIndex, user2.getUserPointer(), fingerprintIndex2, score, dx, dy, dAngle));
         // bestIndex and matchingFingersCount do not apply to a transformation match and are set to
         // -1.
-        MatchResult r = new MatchResult(score.getValue(), -1, -1, dx.getValue(), dy.getValue(), dAngle.getValue());
-        return r;
+        return new MatchResult(score.getValue(), -1, -1, dx.getValue(), dy.getValue(), dAngle.getValue());
       }
     }, user, false, user2, false);
   }
@@ -2077,8 +2068,7 @@ public class IDKit implements Closeable {
         IntByReference score = new IntByReference();
         IntByReference matchingFingers = new IntByReference();
         checkError(getLib().IEngine_MatchUserEx(user.getUserPointer(), userID, score, matchingFingers));
-        MatchResult r = new MatchResult(score.getValue(), -1, matchingFingers.getValue());
-        return r;
+        return new MatchResult(score.getValue(), -1, matchingFingers.getValue());
       }
     }, user, false);
   }
@@ -2127,8 +2117,7 @@ public class IDKit implements Closeable {
         IntByReference bestIndex = new IntByReference();
         checkError(getLib().IEngine_MatchFingerprint(user.getUserPointer(), fingerprintIndex, userID, bestIndex, score));
         // matchingFingersCount does not apply to a single-item match and is -1.
-        MatchResult mr = new MatchResult(score.getValue(), bestIndex.getValue(), -1);
-        return mr;
+        return new MatchResult(score.getValue(), bestIndex.getValue(), -1);
       }
     }, user, false);
   }
@@ -2149,8 +2138,7 @@ public class IDKit implements Closeable {
         IntByReference score = new IntByReference();
         IntByReference bestIndex = new IntByReference();
         checkError(getLib().IEngine_MatchFace(user.getUserPointer(), faceIndex, userID, bestIndex, score));
-        MatchResult mr = new MatchResult(score.getValue(), bestIndex.getValue(), -1);
-        return mr;
+        return new MatchResult(score.getValue(), bestIndex.getValue(), -1);
       }
     }, user, false);
   }
@@ -2171,8 +2159,7 @@ public class IDKit implements Closeable {
         IntByReference score = new IntByReference();
         IntByReference bestIndex = new IntByReference();
         checkError(getLib().IEngine_MatchIris(user.getUserPointer(), irisIndex, userID, bestIndex, score));
-        MatchResult mr = new MatchResult(score.getValue(), bestIndex.getValue(), -1);
-        return mr;
+        return new MatchResult(score.getValue(), bestIndex.getValue(), -1);
       }
     }, user, false);
   }
@@ -2615,7 +2602,7 @@ public class IDKit implements Closeable {
   /**
    * A null user gets no lock, which is how the single-user overload leaves the second slot empty.
    */
-  private static Lock lockHelper(User user, boolean writeLock) {
+  private static Lock lockOf(User user, boolean writeLock) {
     if (user == null) {
       return null;
     } else {
@@ -2628,10 +2615,10 @@ public class IDKit implements Closeable {
    * and they stay held until the callable has returned or thrown.
    */
   private <T> T handleUserAPICall(Callable<T> callable, User user1, boolean writeLock1, User user2, boolean writeLock2) throws IDKitException {
-    Lock lock1 = lockHelper(user1, writeLock1);
-    Lock lock2 = lockHelper(user2, writeLock2);
+    Lock lock1 = lockOf(user1, writeLock1);
+    Lock lock2 = lockOf(user2, writeLock2);
     if (lock2 == null) {
-      // With no second lock, user1 must not be null. lockHelper returns null for a null user, so
+      // With no second lock, user1 must not be null. lockOf returns null for a null user, so
       // this call would throw NullPointerException before anything is locked.
       lock1.lock();
     } else {
