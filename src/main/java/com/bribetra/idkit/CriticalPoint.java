@@ -43,7 +43,6 @@ public class CriticalPoint {
      * Scales 0..255 to whole degrees, truncating: 128 gives 180, 255 gives 358.
      */
     public int getAngle360() {
-        int a = 360 * getAngle256() / 256;
-        return a;
+        return 360 * getAngle256() / 256;
     }
 }

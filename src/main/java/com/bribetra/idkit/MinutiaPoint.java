@@ -46,8 +46,7 @@ public class MinutiaPoint {
     }
     
     public int getAngle360() {
-        int a = 360 * getAngle256() / 256;
-        return a;
+        return 360 * getAngle256() / 256;
     }
     
     /**
@@ -68,8 +67,7 @@ public class MinutiaPoint {
      */
     @Override
     public int hashCode() {
-        int hash = 5;
-        return hash;
+        return 5;
     }
 
     @Override

@@ -25,10 +25,9 @@ public class Sample {
         System.out.println("Similarity threshold: " + idkit.getParameter(IDKit.ConfigParameter.CFG_SIMILARITY_THRESHOLD));
 
         // SET AUTHENTICATION KEY
-        byte[] cryptKey = new byte[32];
-        // Fills all 32 bytes, matching IDKitErrorCodes.CRYPT_KEY_LENGTH, with byte i holding value
-        // i (0, 1, ..., 31).
-        for (int i = 0; i < 32; i++) cryptKey[i] = (byte) i;
+        byte[] cryptKey = new byte[IDKit.CRYPT_KEY_LENGTH];
+        // Fills every byte of the key with its own index (0, 1, ..., 31).
+        for (int i = 0; i < IDKit.CRYPT_KEY_LENGTH; i++) cryptKey[i] = (byte) i;
         idkit.setCryptKey(cryptKey);
 
         // MANDATORY TO CONNECT TO DATABASE BEFORE DOING ANY OPERATIONS
