@@ -151,6 +151,43 @@ public class User implements Closeable {
 	}
 
 	/**
+	 * Runs a native call that also uses another user, holding this user's lock and the other
+	 * user's lock. The two locks are taken in ascending order of native user address, as IDKit
+	 * does for two users, so two threads that each call with the other user cannot deadlock. For
+	 * the same user this user's lock is taken first. The other user is checked open once its lock
+	 * is held, so it cannot be closed before the call.
+	 */
+	private <T> T handleAPICall(final Callable<T> callable, Lock userLock,
+			final User other, final Lock otherLock) throws IDKitException {
+		final boolean otherFirst = Pointer.nativeValue(other.user) < Pointer
+				.nativeValue(user);
+		if (otherFirst) {
+			otherLock.lock();
+		}
+		try {
+			return handleAPICall(new Callable<T>() {
+				public T call() throws Exception {
+					if (!otherFirst) {
+						otherLock.lock();
+					}
+					try {
+						other.checkOpened();
+						return callable.call();
+					} finally {
+						if (!otherFirst) {
+							otherLock.unlock();
+						}
+					}
+				}
+			}, userLock);
+		} finally {
+			if (otherFirst) {
+				otherLock.unlock();
+			}
+		}
+	}
+
+	/**
 	 * Does nothing in this class. It runs after the instance switch in every call and once the
 	 * native user exists, so subclasses can override it.
 	 */
@@ -239,45 +276,20 @@ public class User implements Closeable {
 	public void copy(final User destination, final boolean copyImages)
 			throws IDKitException {
 		// Runs under this user's read lock and the destination's write lock, the only place its
-		// contents change. The two locks are taken in ascending order of native user address, as
-		// IDKit does for two users, so two threads copying two users into each other cannot
-		// deadlock.
-		final boolean destinationFirst = Pointer.nativeValue(destination.user) < Pointer
-				.nativeValue(user);
-		if (destinationFirst) {
-			destination.userLock.writeLock().lock();
-		}
-		try {
-			handleAPICall(new Callable<Void>() {
-				public Void call() throws Exception {
-					byte withImages = 0;
-					if (copyImages) {
-						withImages = 1;
-					}
-					// The destination must be a different User. This thread already holds this
-					// user's read lock, and ReentrantReadWriteLock cannot upgrade a held read lock
-					// to the write lock, so locking the same user here would block forever.
-					if (!destinationFirst) {
-						destination.userLock.writeLock().lock();
-					}
-					try {
-						// Checked once its lock is held, so it cannot be closed before the copy.
-						destination.checkOpened();
-						IDKit.checkError(IDKit.getLib().IEngine_CopyUser(destination.user,
-								user, withImages));
-					} finally {
-						if (!destinationFirst) {
-							destination.userLock.writeLock().unlock();
-						}
-					}
-					return null;
+		// contents change. The destination must be a different User: ReentrantReadWriteLock cannot
+		// upgrade this user's held read lock to the write lock, so the same user would block
+		// forever.
+		handleAPICall(new Callable<Void>() {
+			public Void call() throws Exception {
+				byte withImages = 0;
+				if (copyImages) {
+					withImages = 1;
 				}
-			}, this.userLock.readLock());
-		} finally {
-			if (destinationFirst) {
-				destination.userLock.writeLock().unlock();
+				IDKit.checkError(IDKit.getLib().IEngine_CopyUser(destination.user,
+						user, withImages));
+				return null;
 			}
-		}
+		}, this.userLock.readLock(), destination, destination.userLock.writeLock());
 	}
 
 	/**
@@ -793,46 +805,20 @@ public class User implements Closeable {
 	 */
 	public void addFingerprintFromUser(final User fromUser, final int index,
 			final boolean copyFingerprintImage) throws IDKitException {
-		// The two locks are taken in ascending order of native user address, as IDKit does for two
-		// users, so two threads that each take a fingerprint from the other user cannot deadlock.
-		final boolean sourceFirst = Pointer.nativeValue(fromUser.user) < Pointer
-				.nativeValue(user);
-		if (sourceFirst) {
-			fromUser.userLock.readLock().lock();
-		}
-		try {
-			handleAPICall(new Callable<Void>() {
-				public Void call() throws Exception {
-					byte bWithImage = 0;
-					if (copyFingerprintImage) {
-						bWithImage = 1;
-					}
-
-					// fromUser may be this same user. A thread that holds the write lock of a
-					// ReentrantReadWriteLock may also take its read lock, so for the same user
-					// this user's write lock is taken first.
-					if (!sourceFirst) {
-						fromUser.userLock.readLock().lock();
-					}
-					try {
-						// Checked once its lock is held, so it cannot be closed before the call.
-						fromUser.checkOpened();
-						IDKit.checkError(IDKit.getLib()
-								.IEngine_AddFingerprintFromUser(user,
-										fromUser.user, index, bWithImage));
-					} finally {
-						if (!sourceFirst) {
-							fromUser.userLock.readLock().unlock();
-						}
-					}
-					return null;
+		// fromUser may be this same user. A thread that holds the write lock of a
+		// ReentrantReadWriteLock may also take its read lock.
+		handleAPICall(new Callable<Void>() {
+			public Void call() throws Exception {
+				byte bWithImage = 0;
+				if (copyFingerprintImage) {
+					bWithImage = 1;
 				}
-			}, this.userLock.writeLock());
-		} finally {
-			if (sourceFirst) {
-				fromUser.userLock.readLock().unlock();
+				IDKit.checkError(IDKit.getLib()
+						.IEngine_AddFingerprintFromUser(user,
+								fromUser.user, index, bWithImage));
+				return null;
 			}
-		}
+		}, this.userLock.writeLock(), fromUser, fromUser.userLock.readLock());
 	}
 
 	/**
@@ -1273,46 +1259,21 @@ public class User implements Closeable {
 	public void setFingerprintFromUser(final int fingerprintIndex,
 			final User fromUser, final int fromIndex,
 			final boolean copyFingerprintImage) throws IDKitException {
-		// The two locks are taken in ascending order of native user address, as IDKit does for two
-		// users, so two threads that each take a fingerprint from the other user cannot deadlock.
-		final boolean sourceFirst = Pointer.nativeValue(fromUser.user) < Pointer
-				.nativeValue(user);
-		if (sourceFirst) {
-			fromUser.userLock.readLock().lock();
-		}
-		try {
-			handleAPICall(new Callable<Void>() {
-				public Void call() throws Exception {
-					byte bWithImage = 0;
-					if (copyFingerprintImage) {
-						bWithImage = 1;
-					}
-
-					// Same rule as addFingerprintFromUser. The source may be this user, because
-					// the held write lock allows taking the read lock.
-					if (!sourceFirst) {
-						fromUser.userLock.readLock().lock();
-					}
-					try {
-						// Checked once its lock is held, so it cannot be closed before the call.
-						fromUser.checkOpened();
-						IDKit.checkError(IDKit.getLib()
-								.IEngine_SetFingerprintFromUser(user,
-										fingerprintIndex, fromUser.user, fromIndex,
-										bWithImage));
-					} finally {
-						if (!sourceFirst) {
-							fromUser.userLock.readLock().unlock();
-						}
-					}
-					return null;
+		// Same rule as addFingerprintFromUser. The source may be this user, because the held
+		// write lock allows taking the read lock.
+		handleAPICall(new Callable<Void>() {
+			public Void call() throws Exception {
+				byte bWithImage = 0;
+				if (copyFingerprintImage) {
+					bWithImage = 1;
 				}
-			}, this.userLock.writeLock());
-		} finally {
-			if (sourceFirst) {
-				fromUser.userLock.readLock().unlock();
+				IDKit.checkError(IDKit.getLib()
+						.IEngine_SetFingerprintFromUser(user,
+								fingerprintIndex, fromUser.user, fromIndex,
+								bWithImage));
+				return null;
 			}
-		}
+		}, this.userLock.writeLock(), fromUser, fromUser.userLock.readLock());
 	}
 
 	/**
